@@ -40,22 +40,22 @@ public class Main {
 			FileInputStream fis = new FileInputStream(pdfFile);
 			byte[] buf = new byte[2048];
 			int n;
-			// Each 2048-byte chunk is searched alone, so a marker split across two reads is missed
-			// and bookmarkCount stays "0".
+			// Each chunk is searched together with the one read before it, so a marker split
+			// across two reads is found.
 			while ((n = fis.read(buf)) != -1) {
-				resStr = new String(buf, 0, n);
+				resStr = resStr.substring(Math.max(0, resStr.length() - buf.length)) + new String(buf, 0, n);
 				resStr = resStr.toLowerCase();
 				toPosition = resStr.indexOf("/type/outlines>>");
 				if (toPosition != -1) {
-					// Jumps back to the nearest "count" before the marker and skips its 5 letters
-					// plus one separator; a key absent from the chunk gives -1 + 6 = 5, a cut from
-					// offset 5.
+					// Takes the nearest "count" before the marker, if it stands inside the outline
+					// dictionary (after its "<<"), and skips its 5 letters plus one separator;
+					// without one, bookmarkCount stays "0".
 					int startCut = resStr.lastIndexOf("count", toPosition) + 6;
 					int endCut = resStr.indexOf("/", startCut);
-					bookmarkCount = resStr.substring(startCut, endCut);
-					// Setting n here does not end the loop, since the next condition re-reads; a
-					// later chunk holding the marker overwrites bookmarkCount.
-					n = -1;
+					if (startCut - 6 > resStr.lastIndexOf("<<", toPosition))
+						bookmarkCount = resStr.substring(startCut, endCut);
+					// The first marker found ends the scan.
+					break;
 				}
 			}
 			fis.close();
@@ -68,6 +68,7 @@ public class Main {
 		String result = "";
 
 		PdfDecoder decoder = new PdfDecoder(true);
+		decoder.setExtractionMode(PdfDecoder.RAWIMAGES);
 
 		decoder.openPdfFile(pdfFile); //open the pdf file
 		decoder.init(true); //initialise the decoding of the pdf file
@@ -83,6 +84,10 @@ public class Main {
 			System.out.println("Encryption, Password, Pagecount calculated = " + pagesCount);
 
 		int imageCount = 0;
+		for (int page = 1; page <= pagesCount; page++) {
+			decoder.decodePage(page);
+			imageCount = imageCount + decoder.getPdfImageData().getImageCount();
+		}
 
 		if (debug)
 			System.out.println("Imagecount calculated=" + imageCount);
