@@ -24,6 +24,7 @@ public class Main {
 				extract(inputFile, outputFile);
 			} catch (Exception ex) {
 				System.out.println("Problems during Analyzing PDF file.\r\n "+ ex.getMessage());
+				System.exit(1);
 			}
 		} else {
 			System.out.println("Not enough arguments passed in! Usage: \"C:\\examples\\test.pdf\" \"c:\\output\\test.txt\"");
@@ -137,12 +138,14 @@ public class Main {
 
 		try {
 			decoder.flushObjectValues(true);
+			decoder.closePdfFile();
 
-			BufferedWriter out = new BufferedWriter(new FileWriter(outputFile, false));
-			out.write(result);
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(outputFile, false))) {
+				out.write(result);
+			}
 		} catch (Exception ex) {
 			System.out.println("Error during saving \"" + outputFile + "\" \r\n" + ex.getMessage());
+			System.exit(1);
 		}
 	}
  

@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,24 @@ public class MainTest {
 		return printed.toString();
 	}
 
+	/** Runs the program in a process of its own; gives its exit status, a space, and what it printed. */
+	String exec(String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Main.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+		return process.waitFor() + " " + printed;
+	}
+
+	/** Gives the paths of the files this process holds open. */
+	String openFiles() throws Exception {
+		StringBuilder files = new StringBuilder();
+		for (File descriptor : new File("/proc/self/fd").listFiles())
+			files.append(descriptor.getCanonicalPath()).append('\n');
+		return files.toString();
+	}
+
 	File encrypted() throws Exception {
 		return new File(getClass().getResource("/encrypted.pdf").toURI());
 	}
@@ -75,6 +96,7 @@ public class MainTest {
 		assertEquals("upass|false\r\nmpass|false\r\npcount|3\r\nbmcount|2\r\nimgcount|3\r\n"
 				+ "docid|uuid:1111-aaaa; uuid:2222-bbbb\r\npdftitle|Quarterly Report\r\nauthor|Jane Doe\r\n"
 				+ "subject|Finance\r\nkeywords|q3, revenue", analyze(pdf));
+		assertFalse(openFiles().contains(pdf.getCanonicalPath()));
 	}
 
 	@Test
@@ -103,10 +125,10 @@ public class MainTest {
 	@Test
 	public void reportsAnInputItCannotAnalyzeAndAnOutputItCannotWrite() throws Exception {
 		File output = new File(folder.getRoot(), "output.txt");
-		String printed = run(new File(folder.getRoot(), "missing.pdf").getPath(), output.getPath());
-		assertTrue(printed, printed.startsWith("Problems during Analyzing PDF file."));
+		String printed = exec(new File(folder.getRoot(), "missing.pdf").getPath(), output.getPath());
+		assertTrue(printed, printed.startsWith("1 Problems during Analyzing PDF file."));
 		assertFalse(output.exists());
-		printed = run(encrypted().getPath(), folder.getRoot().getPath());
-		assertTrue(printed, printed.startsWith("Error during saving"));
+		printed = exec(encrypted().getPath(), folder.getRoot().getPath());
+		assertTrue(printed, printed.startsWith("1 Error during saving"));
 	}
 }
