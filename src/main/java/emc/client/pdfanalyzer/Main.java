@@ -117,7 +117,7 @@ public class Main {
 		
 		// The last line of the output has no trailing line break; each metadata field below starts
 		// with its own.
-		result = result + "docid|" + documentID + "; " + instanceID + "";
+		result = result + "docid|" + documentID + "; " + instanceID;
 
 		String[] values = currentFileInformation.getFieldValues();
 		String[] fields = currentFileInformation.getFieldNames();
